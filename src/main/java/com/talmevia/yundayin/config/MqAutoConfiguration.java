@@ -1,7 +1,12 @@
 package com.talmevia.yundayin.config;
 
+import java.util.Arrays;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.support.converter.MessageConverter;
+import org.springframework.amqp.support.converter.SimpleMessageConverter;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
@@ -11,4 +16,15 @@ public class MqAutoConfiguration {
     // 广播模式的exchange
     public static final String UNBIND_EXCHANGE = "com.talmevia.yundayin.unbind.fanout";
     public static final String PRINT_STATUS_EXCHANGE = "com.talmevia.yundayin.printStatus.fanout";
+
+    /**
+     * The unbind fanout carries a Java-serialized Map<String, byte[]>: only those classes may be
+     * deserialized.
+     */
+    @Bean
+    public MessageConverter messageConverter() {
+        SimpleMessageConverter converter = new SimpleMessageConverter();
+        converter.setAllowedListPatterns(Arrays.asList("java.util.HashMap", "[B"));
+        return converter;
+    }
 }
