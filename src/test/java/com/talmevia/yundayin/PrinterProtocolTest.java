@@ -6,11 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.mock;
 
 import com.talmevia.yundayin.constant.Constant;
 import com.talmevia.yundayin.domain.PrintData;
 import com.talmevia.yundayin.handler.NettyServerHandler;
 import com.talmevia.yundayin.instruction.InstructionUtil;
+import com.talmevia.yundayin.instruction.impl.MacAddressType;
+import com.talmevia.yundayin.service.DeviceService;
 import com.talmevia.yundayin.service.PrintJobService;
 import com.talmevia.yundayin.util.ChannelUtil;
 
@@ -48,6 +53,13 @@ class PrinterProtocolTest extends ServerTestSupport {
         printer.expect("1F113E1F112E1F11071F11111F1112");
         assertEquals(1, device(mac).get("status"));
         assertTrue(channelUtil.getInstance().containsKey(mac));
+
+        // a registration that fails closes the connection, so the printer connects again
+        DeviceService failing = mock(DeviceService.class);
+        doThrow(new IllegalStateException("database down")).when(failing).onlineHandler(any());
+        EmbeddedChannel channel = new EmbeddedChannel(nettyServerHandler);
+        new MacAddressType(failing, channelUtil).handle(null, "1A0D" + PrinterClient.ascii(newMac()), channel.pipeline().context(nettyServerHandler));
+        assertFalse(channel.isOpen());
     }
 
     @Test

@@ -50,8 +50,7 @@ public class ChannelUtil {
         LinkedBlockingDeque<PrintSuccessJob> printSuccessJobs = PRINT_SUCCESS_JOB_MAP.get(mac);
         try {
             if (ObjectUtil.isNull(printSuccessJobs)) {
-                printSuccessJobs = new LinkedBlockingDeque<>();
-                PRINT_SUCCESS_JOB_MAP.put(mac, printSuccessJobs);
+                printSuccessJobs = PRINT_SUCCESS_JOB_MAP.computeIfAbsent(mac, key -> new LinkedBlockingDeque<>());
             }
             // The deque is created without a capacity, so put does not wait for space. If
             // interrupted, the job is logged and not queued.

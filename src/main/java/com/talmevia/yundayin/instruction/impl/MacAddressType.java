@@ -42,6 +42,7 @@ public class MacAddressType extends BaseType implements IType {
             }
             if (count >= 10) {
                 ctx.close();
+                return;
             }
             ctx.writeAndFlush(InstructionUtil.MAC_ADDRESS);
             count += 1;
@@ -60,7 +61,8 @@ public class MacAddressType extends BaseType implements IType {
             ctx.writeAndFlush(InstructionUtil.PAPER_STATUS);
             ctx.writeAndFlush(InstructionUtil.UNCAP_STATUS);
         } catch (Exception e) {
-            e.printStackTrace();
+            // handed to NettyServerHandler.exceptionCaught, which logs it and closes the channel
+            ctx.pipeline().fireExceptionCaught(e);
         }
     }
 }
