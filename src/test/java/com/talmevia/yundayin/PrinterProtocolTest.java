@@ -111,14 +111,14 @@ class PrinterProtocolTest extends ServerTestSupport {
         printer.send("1A0599");
         eventually(() -> jobState(sent), 4);
         assertEquals("打印机开盖", jdbc.queryForObject("select remark from t_print_job where job_id = ?", String.class, sent));
-        assertTrue(redisUtils.hasKey(Constant.UNCAP_STATUS_TYP + printer.mac));
+        assertTrue(redisUtils.hasKey(Constant.UNCAP_STATUS_TYPE + printer.mac));
 
         print(printer.mac, "second", 1);
         printer.expect("1F11121F112F");
         printer.send("1A1D00");
         printer.send("1A0598");
         printer.expect("1F112F");
-        assertFalse(redisUtils.hasKey(Constant.UNCAP_STATUS_TYP + printer.mac));
+        assertFalse(redisUtils.hasKey(Constant.UNCAP_STATUS_TYPE + printer.mac));
         printer.send("1A1D00");
         printer.expect(PrinterClient.ascii("second"));
         String second = jobOf(printer.mac, "second");

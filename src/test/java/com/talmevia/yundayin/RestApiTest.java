@@ -132,7 +132,7 @@ class RestApiTest extends ServerTestSupport {
     @Test
     void printStateAsksLidWhileItsMarkerStandsThenStatus() {
         PrinterClient printer = connectPrinter();
-        redisUtils.set(Constant.UNCAP_STATUS_TYP + printer.mac, 1);
+        redisUtils.set(Constant.UNCAP_STATUS_TYPE + printer.mac, 1);
         get("/api/netty/getPrintState?mac=" + printer.mac);
         printer.expect("1F11121F112F");
     }

@@ -19,7 +19,7 @@ public class Constant {
     public static final String FIRMWARE_UPGRADE_JOB_LOCK = SYSTEM + "firmwareUpgradeJobLock";
     public static final String FIRMWARE_UPGRADE_LIST = SYSTEM + "firmwareUpgradeList";
     public static final String FIRMWARE_UPGRADE_RECORD_ID = SYSTEM + "firmwareUpgradeRecordId:";
-    public static final String UNCAP_STATUS_TYP = SYSTEM + "uncapStatusType:";
+    public static final String UNCAP_STATUS_TYPE = SYSTEM + "uncapStatusType:";
     public static final String PAPER_STATUS_TYPE = SYSTEM + "paperStatusType:";
     public static final Long EXPIRE_TIME = 60 * 10L;
     public static final String PRINT_DATA_JOB_LOCK = SYSTEM + "printDataJobLock";
