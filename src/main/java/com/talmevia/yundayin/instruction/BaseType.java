@@ -268,12 +268,12 @@ public abstract class BaseType {
      * @param mac   设备mac地址
      */
     public void sendPaperAndUncapInstruct(ChannelHandlerContext ctx, String mac) {
-        // Status queries are sent only while a Redis key for this mac exists under the shown
-        // prefixes; with no key nothing is sent.
-        if (redisUtils.hasKey("yundayin:uncapStatusType:" + mac)) {
+        // Status queries are sent only while the lid or paper status key for this mac exists in
+        // Redis; with no key nothing is sent.
+        if (redisUtils.hasKey(Constant.UNCAP_STATUS_TYPE + mac)) {
             ctx.writeAndFlush(InstructionUtil.UNCAP_STATUS);
         }
-        if (redisUtils.hasKey("yundayin:paperStatusType:" + mac)) {
+        if (redisUtils.hasKey(Constant.PAPER_STATUS_TYPE + mac)) {
             ctx.writeAndFlush(InstructionUtil.PAPER_STATUS);
         }
     }

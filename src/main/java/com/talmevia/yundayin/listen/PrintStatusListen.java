@@ -1,5 +1,7 @@
 package com.talmevia.yundayin.listen;
 
+import com.talmevia.yundayin.config.MqAutoConfiguration;
+import com.talmevia.yundayin.constant.Constant;
 import com.talmevia.yundayin.instruction.InstructionUtil;
 import com.talmevia.yundayin.util.ChannelUtil;
 import com.talmevia.yundayin.util.RedisUtils;
@@ -37,7 +39,7 @@ public class PrintStatusListen {
      */
     @RabbitListener(bindings = @QueueBinding(
             value = @Queue,
-            exchange = @Exchange(value = "com.talmevia.yundayin.printStatus.fanout", type = "fanout")))
+            exchange = @Exchange(value = MqAutoConfiguration.PRINT_STATUS_EXCHANGE, type = "fanout")))
     public void handlerFanout(@Payload String mac) {
         log.info("【{}】接收到获取打印状态消息", mac);
         ConcurrentHashMap<String, Channel> map = channelUtil.getInstance();
@@ -46,13 +48,13 @@ public class PrintStatusListen {
         Channel channel = map.get(mac);
         if (channel != null) {
             // 如果有开盖字样，则发送查询开盖
-            if (redisUtils.hasKey("yundayin:uncapStatusType:" + mac)) {
+            if (redisUtils.hasKey(Constant.UNCAP_STATUS_TYPE + mac)) {
                 // Re-queries lid and paper only while their Redis markers say open or out of
                 // paper. These writes go out before the status query.
                 channel.writeAndFlush(InstructionUtil.UNCAP_STATUS);
             }
             // 如果没纸标识为true，则发送查询缺纸
-            if (redisUtils.hasKey("yundayin:paperStatusType:" + mac)) {
+            if (redisUtils.hasKey(Constant.PAPER_STATUS_TYPE + mac)) {
                 channel.writeAndFlush(InstructionUtil.PAPER_STATUS);
             }
             // 查询之前先把标识置为false

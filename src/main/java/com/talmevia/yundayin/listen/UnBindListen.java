@@ -1,5 +1,6 @@
 package com.talmevia.yundayin.listen;
 
+import com.talmevia.yundayin.config.MqAutoConfiguration;
 import com.talmevia.yundayin.util.ChannelUtil;
 
 import io.netty.buffer.ByteBuf;
@@ -37,7 +38,7 @@ public class UnBindListen {
      */
     @RabbitListener(bindings = @QueueBinding(
             value = @Queue,
-            exchange = @Exchange(value = "com.talmevia.yundayin.unbind.fanout", type = "fanout")))
+            exchange = @Exchange(value = MqAutoConfiguration.UNBIND_EXCHANGE, type = "fanout")))
     public void handlerFanout(@Payload Map<String, byte[]> payload) {
         // Every instance gets the whole map. Each entry is sent only by the instance holding that
         // mac's channel.

@@ -2,6 +2,7 @@ package com.talmevia.yundayin.util;
 
 import cn.hutool.core.util.ObjectUtil;
 
+import com.talmevia.yundayin.constant.Constant;
 import com.talmevia.yundayin.domain.PrintSuccessJob;
 import com.talmevia.yundayin.service.DeviceService;
 
@@ -100,8 +101,8 @@ public class ChannelUtil {
                 QUEUE_IS_EMPTY_MAP.remove(mac);
                 deviceService.offlineHandler(mac);
             } else {
-                redisUtils.del("yundayin:uncapStatusType:" + mac);
-                redisUtils.del("yundayin:paperStatusType:" + mac);
+                redisUtils.del(Constant.UNCAP_STATUS_TYPE + mac);
+                redisUtils.del(Constant.PAPER_STATUS_TYPE + mac);
                 channel.close();
                 log.info("【{}】: 机器已断开连接(旧连接)", mac);
             }

@@ -1,5 +1,6 @@
 package com.talmevia.yundayin.instruction.impl;
 
+import com.talmevia.yundayin.constant.Constant;
 import com.talmevia.yundayin.domain.entity.DeviceEntity;
 import com.talmevia.yundayin.instruction.BaseType;
 import com.talmevia.yundayin.instruction.IType;
@@ -55,7 +56,7 @@ public class HeartBeatType extends BaseType implements IType {
                 ctx.writeAndFlush(InstructionUtil.PRINT_STATUS);
             }
             // 否则检查redis中是否存在打印数据
-            else if (redisUtils.hasKey("yundayin:printData:"+mac)) {
+            else if (redisUtils.hasKey(Constant.PRINT_DATA + mac)) {
                 sendPaperAndUncapInstruct(ctx, mac);
                 ChannelUtil.QUEUE_IS_EMPTY_MAP.put(mac, false);
                 log.info("[{}]队列存在打印数据~", mac);

@@ -1,5 +1,6 @@
 package com.talmevia.yundayin.instruction.impl;
 
+import com.talmevia.yundayin.constant.Constant;
 import com.talmevia.yundayin.instruction.BaseType;
 import com.talmevia.yundayin.instruction.IType;
 import com.talmevia.yundayin.instruction.InstructionUtil;
@@ -42,18 +43,18 @@ public class PaperStatusType extends BaseType implements IType {
             log.info("【{}】缺纸类型:{}", mac, hexStr);
             NettyUtil.setAttr(ctx.channel(), NettyUtil.CHANNEL_TAG_PAPER_FLAG, Boolean.FALSE);
             // 标记打印机缺纸
-            redisUtils.set("yundayin:paperStatusType:"+mac,1);
+            redisUtils.set(Constant.PAPER_STATUS_TYPE + mac,1);
             this.printJobService.proceedHandler(mac, "打印机缺纸");
         } else if (Objects.equals(hexStr, "1A0689")) {
             log.info("【{}】上纸类型:{}", mac, hexStr);
             NettyUtil.setAttr(ctx.channel(), NettyUtil.CHANNEL_TAG_PAPER_FLAG, Boolean.TRUE);
-            redisUtils.del("yundayin:paperStatusType:"+mac);
+            redisUtils.del(Constant.PAPER_STATUS_TYPE + mac);
             // 未设置查询标记时才查询状态,标记10秒过期,防止频繁刷查询状态
-            if(!redisUtils.hasKey("yundayin:sendPrintStatusFlag:"+mac)){
+            if(!redisUtils.hasKey(Constant.SEND_PRINT_STATUS_FLAG + mac)){
                 // 获取打印机打印状态
                 ctx.writeAndFlush(InstructionUtil.PRINT_STATUS);
                 // 10秒过期
-                redisUtils.set("yundayin:sendPrintStatusFlag:"+mac,1,Long.valueOf(10));
+                redisUtils.set(Constant.SEND_PRINT_STATUS_FLAG + mac,1,Long.valueOf(10));
             }
         }
         else{

@@ -1,5 +1,6 @@
 package com.talmevia.yundayin.instruction.impl;
 
+import com.talmevia.yundayin.constant.Constant;
 import com.talmevia.yundayin.instruction.BaseType;
 import com.talmevia.yundayin.instruction.IType;
 import com.talmevia.yundayin.instruction.InstructionUtil;
@@ -46,7 +47,7 @@ public class UncapStatusType extends BaseType implements IType {
         if (Objects.equals(hexStr, "1A0599")) {
             log.info("【{}】开盖类型:{}", mac, hexStr);
             NettyUtil.setAttr(ctx.channel(), NettyUtil.CHANNEL_TAG_CAP_FLAG, Boolean.FALSE);
-            redisUtils.set("yundayin:uncapStatusType:" + mac, 1);
+            redisUtils.set(Constant.UNCAP_STATUS_TYPE + mac, 1);
             // Runs after the marker is written, so anything proceedHandler reads already sees the
             // lid as open.
             printJobService.proceedHandler(mac, "打印机开盖");
@@ -54,11 +55,11 @@ public class UncapStatusType extends BaseType implements IType {
             log.info("【{}】合盖类型:{}", mac, hexStr);
             NettyUtil.setAttr(ctx.channel(), NettyUtil.CHANNEL_TAG_CAP_FLAG, Boolean.TRUE);
             // 合盖后，从redis中删除开盖状态标识
-            redisUtils.del("yundayin:uncapStatusType:" + mac);
+            redisUtils.del(Constant.UNCAP_STATUS_TYPE + mac);
             // 合盖后，立即发送打印状态指令，再次获取设备状态
-            if (!redisUtils.hasKey("yundayin:sendPrintStatusFlag:" + mac)) {
+            if (!redisUtils.hasKey(Constant.SEND_PRINT_STATUS_FLAG + mac)) {
                 ctx.writeAndFlush(InstructionUtil.PRINT_STATUS);
-                redisUtils.set("yundayin:sendPrintStatusFlag:" + mac, 1, 10L);
+                redisUtils.set(Constant.SEND_PRINT_STATUS_FLAG + mac, 1, 10L);
             }
         } else {
             log.error("【{}】设备回复信息无法解析:{}", mac, hexStr);
