@@ -117,7 +117,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
                 // Each piece is dispatched to the IType bean whose name InstructionUtil.getType
                 // returns; a missing bean throws and is caught below, skipping the remaining
                 // pieces.
-                IType instructionType = (IType)SpringUtil.getBean(InstructionUtil.getType(newHexStr), IType.class);
+                IType instructionType = SpringUtil.getBean(InstructionUtil.getType(newHexStr), IType.class);
                 instructionType.handle(mac, newHexStr, ctx);
             }
 

@@ -111,7 +111,7 @@ public abstract class BaseType {
         // An unknown device is asked for its mac again over the channel registered under that mac,
         // and no status is written for it.
         if (device == null) {
-            Channel channel = (Channel) channelUtil.getInstance().get(mac);
+            Channel channel = channelUtil.getInstance().get(mac);
             channel.writeAndFlush(InstructionUtil.MAC_ADDRESS);
         }
         // The write, the last active time and the cache eviction happen only when the status

@@ -9,8 +9,6 @@ import com.talmevia.yundayin.util.RedisUtils;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFutureListener;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
@@ -42,10 +40,9 @@ public class PrintStatusListen {
             exchange = @Exchange(value = MqAutoConfiguration.PRINT_STATUS_EXCHANGE, type = "fanout")))
     public void handlerFanout(@Payload String mac) {
         log.info("【{}】接收到获取打印状态消息", mac);
-        ConcurrentHashMap<String, Channel> map = channelUtil.getInstance();
         // Only the instance that holds this printer's channel acts. Every instance gets the fanout
         // message, and the others just log the miss.
-        Channel channel = map.get(mac);
+        Channel channel = channelUtil.getInstance().get(mac);
         if (channel != null) {
             // 如果有开盖字样，则发送查询开盖
             if (redisUtils.hasKey(Constant.UNCAP_STATUS_TYPE + mac)) {

@@ -9,7 +9,6 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelFutureListener;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -44,8 +43,7 @@ public class UnBindListen {
         // mac's channel.
         log.info("fanout receive:{}", payload);
         payload.forEach((mac, msg) -> {
-            ConcurrentHashMap<String, Channel> map = channelUtil.getInstance();
-            Channel channel = map.get(mac);
+            Channel channel = channelUtil.getInstance().get(mac);
             if (channel != null) {
                 // The raw bytes are copied into a new buffer for each mac, and Netty releases it
                 // once the write completes.

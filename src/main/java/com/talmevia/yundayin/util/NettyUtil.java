@@ -25,7 +25,7 @@ public class NettyUtil {
     public static <T> T getAttr(Channel channel,AttributeKey<T> attributeKey){
         // Returns null for a null key, and also when the attribute was never set.
         if (attributeKey == null) return null;
-        return (T) channel.attr(attributeKey).get();
+        return channel.attr(attributeKey).get();
     }
 
 }

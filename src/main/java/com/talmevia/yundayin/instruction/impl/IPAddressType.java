@@ -38,7 +38,7 @@ public class IPAddressType extends BaseType implements IType {
         }
 
         log.info("【{}】IP地址:{}", mac, ip);
-        if (this.hasMessyCode(ip)) {
+        if (hasMessyCode(ip)) {
             Integer count = NettyUtil.getAttr(ctx.channel(), NettyUtil.IP_COUNT);
             if (count == null) {
                 count = 0;

@@ -35,7 +35,7 @@ public class MacAddressType extends BaseType implements IType {
     @Override
     public void run(String mac, String hexStr, ChannelHandlerContext ctx) {
         mac = NettyServerHandler.hexStr2Str(hexStr.substring(4, 28));
-        if (StringUtils.isBlank(mac) || this.hasMessyCode(mac)) {
+        if (StringUtils.isBlank(mac) || hasMessyCode(mac)) {
             Integer count = NettyUtil.getAttr(ctx.channel(), NettyUtil.MAC_ADDRESS);
             if (count == null) {
                 count = 1;

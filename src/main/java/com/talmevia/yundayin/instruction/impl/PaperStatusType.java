@@ -54,7 +54,7 @@ public class PaperStatusType extends BaseType implements IType {
                 // 获取打印机打印状态
                 ctx.writeAndFlush(InstructionUtil.PRINT_STATUS);
                 // 10秒过期
-                redisUtils.set(Constant.SEND_PRINT_STATUS_FLAG + mac,1,Long.valueOf(10));
+                redisUtils.set(Constant.SEND_PRINT_STATUS_FLAG + mac,1,10L);
             }
         }
         else{
