@@ -13,7 +13,7 @@ public class NettyUtil {
     public static AttributeKey<Integer> CHANNEL_TAG_READ_TIMEOUT    = AttributeKey.valueOf("CHANNEL_TAG_READ_TIMEOUT");
     public static AttributeKey<Boolean> CHANNEL_TAG_CAP_FLAG        = AttributeKey.valueOf("CHANNEL_TAG_CAP_FLAG");
     public static AttributeKey<Boolean> CHANNEL_TAG_PAPER_FLAG      = AttributeKey.valueOf("CHANNEL_TAG_PAPER_FLAG");
-    public static AttributeKey<Integer> MAC_ADDRESS                 = AttributeKey.valueOf("MAC_ADDRESS");
+    public static AttributeKey<Integer> MAC_ADDRESS_COUNT           = AttributeKey.valueOf("MAC_ADDRESS_COUNT");
     public static AttributeKey<DeviceEntity> DEVICE_INFO            = AttributeKey.valueOf("DEVICE_INFO");
     public static AttributeKey<Integer> WIFI_NAME_COUNT             = AttributeKey.valueOf("WIFI_NAME_COUNT");
     public static AttributeKey<Integer> IP_COUNT             = AttributeKey.valueOf("IP_COUNT");

@@ -36,7 +36,7 @@ public class MacAddressType extends BaseType implements IType {
     public void run(String mac, String hexStr, ChannelHandlerContext ctx) {
         mac = NettyServerHandler.hexStr2Str(hexStr.substring(4, 28));
         if (StringUtils.isBlank(mac) || hasMessyCode(mac)) {
-            Integer count = NettyUtil.getAttr(ctx.channel(), NettyUtil.MAC_ADDRESS);
+            Integer count = NettyUtil.getAttr(ctx.channel(), NettyUtil.MAC_ADDRESS_COUNT);
             if (count == null) {
                 count = 1;
             }
@@ -46,7 +46,7 @@ public class MacAddressType extends BaseType implements IType {
             }
             ctx.writeAndFlush(InstructionUtil.MAC_ADDRESS);
             count += 1;
-            NettyUtil.setAttr(ctx.channel(), NettyUtil.MAC_ADDRESS, count);
+            NettyUtil.setAttr(ctx.channel(), NettyUtil.MAC_ADDRESS_COUNT, count);
             return;
         }
         this.channelUtil.removeAddressMap(ctx.channel());
