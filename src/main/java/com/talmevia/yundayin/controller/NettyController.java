@@ -68,42 +68,42 @@ public class NettyController {
     public Results<Boolean> unbind(@RequestParam String mac) {
         DeviceEntity device = deviceService.getDeviceEntity(mac);
         int statusValue = device == null || device.getStatus() == Constant.DEVICE_OFFLINE.intValue() ? 0 : device.getStatus();
-        boolean boo = statusValue == Constant.DEVICE_ONLINE;
-        if (boo) {
+        boolean online = statusValue == Constant.DEVICE_ONLINE;
+        if (online) {
             Map<String, byte[]> map = new HashMap<>();
             map.put(mac, InstructionUtil.UNBIND);
             amqpTemplate.convertAndSend(MqAutoConfiguration.UNBIND_EXCHANGE, null, map);
         }
 
-        return Results.success(boo);
+        return Results.success(online);
     }
 
     @PostMapping("/netty/getIP")
     public Results<Boolean> getIP(@RequestParam String mac) {
         DeviceEntity device = deviceService.getDeviceEntity(mac);
         int statusValue = device == null || device.getStatus() == Constant.DEVICE_OFFLINE.intValue() ? 0 : device.getStatus();
-        boolean boo = statusValue == Constant.DEVICE_ONLINE;
-        if (boo) {
+        boolean online = statusValue == Constant.DEVICE_ONLINE;
+        if (online) {
             Map<String, byte[]> map = new HashMap<>();
             map.put(mac, InstructionUtil.IP_ADDRESS);
             amqpTemplate.convertAndSend(MqAutoConfiguration.UNBIND_EXCHANGE, null, map);
         }
 
-        return Results.success(boo);
+        return Results.success(online);
     }
 
     @PostMapping("/netty/getVersion")
     public Results<Boolean> getVersion(@RequestParam String mac) {
         DeviceEntity device = deviceService.getDeviceEntity(mac);
         int statusValue = device == null || device.getStatus() == Constant.DEVICE_OFFLINE.intValue() ? 0 : device.getStatus();
-        boolean boo = statusValue == Constant.DEVICE_ONLINE;
-        if (boo) {
+        boolean online = statusValue == Constant.DEVICE_ONLINE;
+        if (online) {
             Map<String, byte[]> map = new HashMap<>();
             map.put(mac, InstructionUtil.FIRMWARE_VERSION);
             amqpTemplate.convertAndSend(MqAutoConfiguration.UNBIND_EXCHANGE, null, map);
         }
 
-        return Results.success(boo);
+        return Results.success(online);
     }
 
     @GetMapping("/netty/getStatus")

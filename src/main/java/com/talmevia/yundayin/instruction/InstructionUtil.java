@@ -18,7 +18,6 @@ import com.talmevia.yundayin.instruction.impl.WifiType;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class InstructionUtil {
 
@@ -133,10 +132,9 @@ public class InstructionUtil {
      */
     public static String getType(String hex) {
         String type = NoneType.class.getSimpleName();
-        Set<String> receiveRegexs = receiveMap.keySet();
-        for (String regex : receiveRegexs) {
-            if (hex.startsWith(regex)) {
-                type = receiveMap.get(regex);
+        for (String prefix : receiveMap.keySet()) {
+            if (hex.startsWith(prefix)) {
+                type = receiveMap.get(prefix);
                 break;
             }
         }
