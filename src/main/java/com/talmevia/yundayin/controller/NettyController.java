@@ -67,7 +67,7 @@ public class NettyController {
     @PostMapping("/netty/unbind")
     public Results<Boolean> unbind(@RequestParam String mac) {
         DeviceEntity device = deviceService.getDeviceEntity(mac);
-        int statusValue = device == null || device.getStatus() == Constant.DEVICE_OFFLINE.intValue() ? 0 : device.getStatus();
+        int statusValue = device == null || device.getStatus() == Constant.DEVICE_OFFLINE.intValue() ? Constant.DEVICE_OFFLINE : device.getStatus();
         boolean online = statusValue == Constant.DEVICE_ONLINE;
         if (online) {
             Map<String, byte[]> map = new HashMap<>();
@@ -81,7 +81,7 @@ public class NettyController {
     @PostMapping("/netty/getIP")
     public Results<Boolean> getIP(@RequestParam String mac) {
         DeviceEntity device = deviceService.getDeviceEntity(mac);
-        int statusValue = device == null || device.getStatus() == Constant.DEVICE_OFFLINE.intValue() ? 0 : device.getStatus();
+        int statusValue = device == null || device.getStatus() == Constant.DEVICE_OFFLINE.intValue() ? Constant.DEVICE_OFFLINE : device.getStatus();
         boolean online = statusValue == Constant.DEVICE_ONLINE;
         if (online) {
             Map<String, byte[]> map = new HashMap<>();
@@ -95,7 +95,7 @@ public class NettyController {
     @PostMapping("/netty/getVersion")
     public Results<Boolean> getVersion(@RequestParam String mac) {
         DeviceEntity device = deviceService.getDeviceEntity(mac);
-        int statusValue = device == null || device.getStatus() == Constant.DEVICE_OFFLINE.intValue() ? 0 : device.getStatus();
+        int statusValue = device == null || device.getStatus() == Constant.DEVICE_OFFLINE.intValue() ? Constant.DEVICE_OFFLINE : device.getStatus();
         boolean online = statusValue == Constant.DEVICE_ONLINE;
         if (online) {
             Map<String, byte[]> map = new HashMap<>();
@@ -119,7 +119,7 @@ public class NettyController {
             if (StringUtils.isNotBlank(mac)) {
                 Map<String, Integer> map = new HashMap<>();
                 Integer status = deviceMap.get(mac);
-                map.put(mac, status == null || status == Constant.DEVICE_OFFLINE.intValue() ? 0 : status);
+                map.put(mac, status == null || status == Constant.DEVICE_OFFLINE.intValue() ? Constant.DEVICE_OFFLINE : status);
                 data.add(map);
             }
         }
